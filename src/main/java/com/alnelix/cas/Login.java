@@ -30,10 +30,10 @@ public class Login extends HttpServlet {
         String service = request.getParameter("service");
         // 去掉service中的anonymous=true参数
         if (service.contains("&")) {
-            if (service.contains("?anonymous=true"))
-                service = service.replace("?anonymous=true", "");
-            else if (service.contains("anonymous=true&"))
+            if (service.contains("anonymous=true&"))
                 service = service.replace("anonymous=true&", "");
+            else if (service.contains("?anonymous=true"))
+                service = service.replace("?anonymous=true", "");
         } else {
             if (service.contains("?anonymous=true"))
                 service = service.replace("?anonymous=true", "");

@@ -2,7 +2,6 @@ package com.alnelix.cas;
 
 import com.alnelix.cas.client.filter.DYCASFilter;
 import com.alnelix.cas.client.session.DYSingleSignOutFilter;
-import com.alnelix.cas.client.session.SessionMappingStorage;
 import com.alnelix.cas.client.util.CasClientConfig;
 import com.alnelix.cas.client.util.UrlUtils;
 
@@ -19,6 +18,7 @@ import javax.servlet.http.HttpSession;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jasig.cas.client.session.SessionMappingStorage;
 
 /**
  * 处理登出地址

@@ -310,7 +310,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
         return true;
     }
 
-    private String getRedirectToCasUrl(HttpServletRequest request, final String serviceUrl, Boolean isAnonymous) {
+    private String getRedirectToCasUrl(HttpServletRequest request, final String serviceUrl, Boolean isAnonymous) throws IOException {
         final String casLoginUrl = getCasLoginUrl();
         final String serviceName = getServiceParameterName();
         final String redirectServiceUrl = getRedirectServiceUrl(request, serviceUrl);
@@ -318,8 +318,8 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
         String redirectToCasUrl = "";
         if (this.remoteLoginUrl != null && !this.remoteLoginUrl.equals("")) {
             redirectToCasUrl = CommonUtils.constructRedirectUrl(casLoginUrl,
-                    serviceName, redirectServiceUrl, this.renew, this.gateway,
-                    this.remoteLoginUrlParameterName, this.remoteLoginUrl);
+                    serviceName, redirectServiceUrl, this.renew, this.gateway)
+                    + "&" + this.remoteLoginUrlParameterName + "=" + URLEncoder.encode(this.remoteLoginUrl, "UTF-8");
         } else {
             redirectToCasUrl = CommonUtils.constructRedirectUrl(casLoginUrl,
                     serviceName, redirectServiceUrl, this.renew, this.gateway);
@@ -415,9 +415,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
         }
 
         if (redirectServiceUrl.indexOf("loginType=cs") != -1) {
-            StringBuffer sb = new StringBuffer(redirectServiceUrl);
-            sb.replace(sb.indexOf("?loginType=cs"), sb.indexOf("?loginType=cs") + 13, "");
-            redirectServiceUrl = sb.toString();
+            redirectServiceUrl = redirectServiceUrl.replace("?loginType=cs&", "?").replace("?loginType=cs", "");
         }
 
         //配置了redirectUrl且非CS登录时，返回到配置的地址

@@ -28,6 +28,8 @@ public class CasClientConfig {
 	        if (resource != null) {
 	        	casApplicationName = getParameter("casApplicationName") ;	
 	        	casUserServiceImpl = getParameter("casUserServiceImpl");
+	        	remoteLoginUrl = getParameter("remoteLoginUrl");
+	        	projectID = getParameter("projectID");
 
 	        }
 	    } catch (Exception e) {

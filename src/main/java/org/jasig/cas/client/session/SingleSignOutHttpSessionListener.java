@@ -1,6 +1,7 @@
 package org.jasig.cas.client.session;
 
 import com.alnelix.cas.client.filter.DYCASFilter;
+import com.alnelix.cas.client.session.DYSingleSignOutFilter;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -24,7 +25,7 @@ public final class SingleSignOutHttpSessionListener implements HttpSessionListen
 
     private static Log log = LogFactory.getLog(SingleSignOutHttpSessionListener.class);
 
-    private SessionMappingStorage SESSION_MAPPING_STORAGE;
+    private SessionMappingStorage SESSION_MAPPING_STORAGE = DYSingleSignOutFilter.getSessionMappingStorage();
 
     /**
      * 
