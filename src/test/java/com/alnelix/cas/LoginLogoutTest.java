@@ -10,8 +10,6 @@ import com.alnelix.cas.client.session.DYSingleSignOutFilter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -33,10 +31,7 @@ public class LoginLogoutTest {
 
     @Test
     public void logoutDropsMappingAndSessionThenRedirectsToCas() throws Exception {
-        MockHttpSession session = new MockHttpSession();
-        DYSingleSignOutFilter singleSignOut = new DYSingleSignOutFilter();
-        singleSignOut.init(new MockFilterConfig());
-        singleSignOut.doFilter(request("GET", "/app/page", session, "ticket", "ST-1"), new MockHttpServletResponse(), new MockFilterChain());
+        MockHttpSession session = CasTestSupport.recordedSession("ST-1");
         assertEquals("ST-1", DYSingleSignOutFilter.getSessionMappingStorage().getMappingIdBySessionId(session.getId()));
 
         MockHttpServletRequest request = request("GET", "/app/logout", session,

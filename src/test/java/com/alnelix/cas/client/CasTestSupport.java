@@ -1,6 +1,7 @@
 package com.alnelix.cas.client;
 
 import com.alnelix.cas.client.filter.DYCASFilter;
+import com.alnelix.cas.client.session.DYSingleSignOutFilter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,6 +18,7 @@ import org.springframework.mock.web.MockFilterChain;
 import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockHttpSession;
 
 /**
  * DYCASFilter as an application maps it, requests to it, and a CAS server that answers from the test.
@@ -57,6 +59,15 @@ public final class CasTestSupport {
         MockFilterChain chain = new MockFilterChain();
         filter.doFilter(request, response, chain);
         return chain;
+    }
+
+    /** A session that DYSingleSignOutFilter recorded for the ticket, as on the request that brings it back from CAS. */
+    public static MockHttpSession recordedSession(String ticket) throws IOException, ServletException {
+        MockHttpSession session = new MockHttpSession();
+        DYSingleSignOutFilter singleSignOut = new DYSingleSignOutFilter();
+        singleSignOut.init(new MockFilterConfig());
+        singleSignOut.doFilter(request("GET", "/app/page", session, "ticket", ticket), new MockHttpServletResponse(), new MockFilterChain());
+        return session;
     }
 
     public static HttpServer casServer(HttpHandler handler) throws IOException {

@@ -1,7 +1,7 @@
 package org.jasig.cas.client.session;
 
 import static com.alnelix.cas.client.CasTestSupport.answer;
-import static com.alnelix.cas.client.CasTestSupport.request;
+import static com.alnelix.cas.client.CasTestSupport.recordedSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,9 +19,6 @@ import javax.servlet.http.HttpSessionEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.mock.web.MockFilterChain;
-import org.springframework.mock.web.MockFilterConfig;
-import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 public class SingleSignOutHttpSessionListenerTest {
@@ -41,14 +38,6 @@ public class SingleSignOutHttpSessionListenerTest {
     @AfterClass
     public static void stopCasServer() {
         casServer.stop(0);
-    }
-
-    private static MockHttpSession recordedSession(String ticket) throws Exception {
-        MockHttpSession session = new MockHttpSession();
-        DYSingleSignOutFilter singleSignOut = new DYSingleSignOutFilter();
-        singleSignOut.init(new MockFilterConfig());
-        singleSignOut.doFilter(request("GET", "/app/page", session, "ticket", ticket), new MockHttpServletResponse(), new MockFilterChain());
-        return session;
     }
 
     @Test
