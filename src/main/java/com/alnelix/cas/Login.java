@@ -5,6 +5,7 @@ import com.alnelix.cas.client.util.CasClientConfig;
 import com.alnelix.cas.client.util.UrlUtils;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -42,7 +43,7 @@ public class Login extends HttpServlet {
         if (casServiceUrl == null)
             casServiceUrl = UrlUtils.getServerUrl(request) + "/"
                     + CasClientConfig.casApplicationName;
-        String redirectUrl = casServiceUrl + "/login?service=" + service;
+        String redirectUrl = casServiceUrl + "/login?service=" + URLEncoder.encode(service, "UTF-8");
         log.debug("手动点击登录URL:" + service);
         response.sendRedirect(redirectUrl);
     }

@@ -67,7 +67,7 @@ public class Logout extends HttpServlet {
             } else if (pName.equals("service")) {
                 para = pName + "=" + URLEncoder.encode(pValue, "UTF-8");
             } else {
-                para = pName + "=" + pValue;
+                para = pName + "=" + URLEncoder.encode(pValue, "UTF-8");
             }
             sb.append(para);
             sb.append("&");

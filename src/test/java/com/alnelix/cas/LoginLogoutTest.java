@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.alnelix.cas.client.CasTestSupport;
 import com.alnelix.cas.client.session.DYSingleSignOutFilter;
 
+import java.net.URLEncoder;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -25,8 +27,8 @@ public class LoginLogoutTest {
     @Test
     public void loginRedirectsToCasWithoutAnonymous() throws Exception {
         MockHttpServletResponse response = new MockHttpServletResponse();
-        new Login().doGet(request("GET", "/app/login", null, "service", "http://localhost/app/page?anonymous=true&x=1"), response);
-        assertEquals(PREFIX + "/login?service=http://localhost/app/page?x=1", response.getRedirectedUrl());
+        new Login().doGet(request("GET", "/app/login", null, "service", "http://localhost/app/page?anonymous=true&x=1&y=2"), response);
+        assertEquals(PREFIX + "/login?service=" + URLEncoder.encode("http://localhost/app/page?x=1&y=2", "UTF-8"), response.getRedirectedUrl());
     }
 
     @Test

@@ -208,7 +208,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
                 String userId = (String) session.getAttribute("USER_ID");
                 if (userId == null) {
                     casUserService.createUserSession(session, "anonymous");
-                    onSuccessfullLogin(userId, request);
+                    onSuccessfullLogin("anonymous", request);
                 }
                 request.setAttribute("excludeURL", true);
                 filterChain.doFilter(request, response);
@@ -226,7 +226,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
             logger.info("------------------------assertion is null, session ID:" + session.getId());
 
             String serviceUrl = "";
-            if (request.getHeader("x-forwarded-for") != null) {
+            if (request.getHeader("x-forwarded-for") != null && request.getHeader("X-Forwarded-Host") != null) {
                 String host = request.getHeader("X-Forwarded-Host");
                 if (host.endsWith("/"))
                     host = host.substring(0, host.length() - 1);
@@ -254,7 +254,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
             String userId = request.getParameter("userId");
             String pwd = request.getParameter("pwd");
 
-            if (!CommonUtils.isNotBlank(ticket) && !wasGatewayed || userId != null) {
+            if (!CommonUtils.isNotBlank(ticket) && (!wasGatewayed || userId != null)) {
                 logger.debug("no ticket and no assertion found");
 
                 final String urlToRedirectTo = getRedirectToCasUrl(request, serviceUrl, isAnonymous);
@@ -342,14 +342,14 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
         String pwd = request.getParameter("pwd");
         if (userId != null && pwd != null) {
             if (redirectToCasUrl.indexOf("?") > -1) {
-                redirectToCasUrl += "&userId=" + userId;
+                redirectToCasUrl += "&userId=" + URLEncoder.encode(userId, "UTF-8");
             } else {
-                redirectToCasUrl += "?userId=" + userId;
+                redirectToCasUrl += "?userId=" + URLEncoder.encode(userId, "UTF-8");
             }
             if (redirectToCasUrl.indexOf("?") > -1) {
-                redirectToCasUrl += "&pwd=" + pwd;
+                redirectToCasUrl += "&pwd=" + URLEncoder.encode(pwd, "UTF-8");
             } else {
-                redirectToCasUrl += "?pwd=" + pwd;
+                redirectToCasUrl += "?pwd=" + URLEncoder.encode(pwd, "UTF-8");
             }
         }
 

@@ -26,7 +26,9 @@ public class CasClientConfig {
 		try {	
 			resource = ResourceBundle.getBundle("casclient");	
 	        if (resource != null) {
-	        	casApplicationName = getParameter("casApplicationName") ;	
+	        	String name = getParameter("casApplicationName");
+	        	if (name != null)
+	        		casApplicationName = name;
 	        	casUserServiceImpl = getParameter("casUserServiceImpl");
 	        	remoteLoginUrl = getParameter("remoteLoginUrl");
 	        	projectID = getParameter("projectID");

@@ -64,7 +64,7 @@ public final class DYHttpServletRequestWrapperFilter extends AbstractConfigurati
 
 		Boolean isExcludeUrl = (Boolean) sr.getAttribute("excludeURL");
 		
-		if (isExcludeUrl) { // 不需要认证的URL
+		if (isExcludeUrl || principal == null) { // 不需要认证的URL，或未登录（gateway）
 			boolean isNeedResetSession = this.isNeedResetSession((HttpServletRequest) servletRequest);
 			
 			if (isNeedResetSession && principal != null) {
@@ -181,7 +181,7 @@ public final class DYHttpServletRequestWrapperFilter extends AbstractConfigurati
 		}
 
 		private boolean rolesEqual(String given, Object candidate) {
-			return DYHttpServletRequestWrapperFilter.this.ignoreCase ? given.equalsIgnoreCase(candidate.toString())
+			return DYHttpServletRequestWrapperFilter.this.ignoreCase ? candidate != null && given.equalsIgnoreCase(candidate.toString())
 					: given.equals(candidate);
 		}
 	}

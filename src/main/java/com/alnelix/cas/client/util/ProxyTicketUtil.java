@@ -35,6 +35,7 @@ public class ProxyTicketUtil {
 			logger.debug("get ticket success");
 			return ticket;
 		}catch(Exception e){
+			logger.error("get proxy ticket failed for: " + service, e);
 			return null;
 		}
 	}

@@ -101,6 +101,11 @@ public class DYCASFilterTest {
         assertNull(run(filter(), request("GET", "/app/page", null, "a", "1"), response).getRequest());
         assertEquals(307, response.getStatus());
         assertEquals(prefix + "/login?service=" + encode("http://localhost/app/page?a=1"), response.getHeader("Location"));
+
+        // behind a proxy that sends no X-Forwarded-Host, the service comes from serverName
+        MockHttpServletRequest request = request("GET", "/app/page", null);
+        request.addHeader("X-Forwarded-For", "10.0.0.1");
+        assertEquals(prefix + "/login?service=" + encode("http://localhost/app/page"), location(filter(), request));
     }
 
     @Test
@@ -158,10 +163,19 @@ public class DYCASFilterTest {
                 location(filter("redirectUrl", "/home", "renew", "true"), request("GET", "/app/page", null)));
 
         DYCASFilter filter = filter();
-        assertEquals(prefix + "/login?service=" + encode("http://localhost/app/page?userId=bob&pwd=secret") + "&loginType=cs&userId=bob&pwd=secret",
-                location(filter, request("GET", "/app/page", null, "loginType", "cs", "userId", "bob", "pwd", "secret")));
+        assertEquals(prefix + "/login?service=" + encode("http://localhost/app/page?userId=bob&pwd=a&b") + "&loginType=cs&userId=bob&pwd=a%26b",
+                location(filter, request("GET", "/app/page", null, "loginType", "cs", "userId", "bob", "pwd", "a&b")));
+        // back from CAS with a ticket, the CS login is validated, not sent to CAS again
+        assertEquals(CasTestSupport.SERVER_NAME + "/app/page?userId=bob&pwd=secret",
+                location(filter, request("GET", "/app/page", new MockHttpSession(), "userId", "bob", "pwd", "secret", "ticket", "ST-2")));
         assertEquals(prefix + "/logout?service=" + service,
                 location(filter, request("GET", "/app/logout", null, "service", "http://localhost/app/page")));
+
+        // gateway: CAS sends a user without a CAS login back without a ticket, and the application gets no user
+        filter = filter("gateway", "true");
+        MockHttpSession session = new MockHttpSession();
+        assertEquals(prefix + "/login?service=" + service + "&gateway=true", location(filter, request("GET", "/app/page", session)));
+        assertNull(((HttpServletRequest) run(filter, request("GET", "/app/page", session), new MockHttpServletResponse()).getRequest()).getRemoteUser());
     }
 
     @Test
@@ -190,6 +204,7 @@ public class DYCASFilterTest {
         assertFalse(request.isUserInRole("admin"));
         assertFalse(request.isUserInRole("guest"));
         assertTrue(wrappedRequest(filter("roleAttribute", "role", "ignoreCase", "true")).isUserInRole("admin"));
+        assertFalse(wrappedRequest(filter("roleAttribute", "other", "ignoreCase", "true")).isUserInRole("admin"));
         assertFalse(wrappedRequest(filter()).isUserInRole("Admin"));
     }
 
