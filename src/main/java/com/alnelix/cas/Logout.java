@@ -64,8 +64,6 @@ public class Logout extends HttpServlet {
             String para = "";
             if (pName.equals("ticket")) {//去除ticket参数
                 continue;
-            } else if (pName.equals("service")) {
-                para = pName + "=" + URLEncoder.encode(pValue, "UTF-8");
             } else {
                 para = pName + "=" + URLEncoder.encode(pValue, "UTF-8");
             }
