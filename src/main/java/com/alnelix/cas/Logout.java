@@ -57,9 +57,9 @@ public class Logout extends HttpServlet {
         Map map = request.getParameterMap();
         StringBuilder sb = new StringBuilder("");
         for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext(); ) {
-            java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
+            Map.Entry entry = (Map.Entry) iterator.next();
             String pName = (String) entry.getKey();
-            String[] pValues = (String[]) (String[]) entry.getValue();
+            String[] pValues = (String[]) entry.getValue();
             String pValue = pValues[0];
             String para = "";
             if (pName.equals("ticket")) {//去除ticket参数

@@ -166,7 +166,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
 
             String casPushInfoImpl = getPropertyFromInitParams(filterConfig, "casPushInfoImpl", null);
             if (casPushInfoImpl != null) {
-                this.pushService = (CASPushInfoService) InstanceUtil.instance(casPushInfoImpl.trim());
+                pushService = (CASPushInfoService) InstanceUtil.instance(casPushInfoImpl.trim());
             }
 
 
@@ -267,7 +267,7 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
                 }
                 logger.info("request.getParameter(\"app\"); " + request.getParameter("app"));
                 if (!isAnonymous && isAjaxRequest && isTimeOut
-                        && !"true".equals(request.getParameter("app")) && "true" != request.getParameter("app")) { //ajax & session timeout
+                        && !"true".equals(request.getParameter("app"))) { //ajax & session timeout
                     response.setHeader("sessionstatus", "timeout");
                     PrintWriter out = response.getWriter();
                     final JSONObject jsonObject = new JSONObject();
@@ -293,8 +293,8 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
     }
 
     public void onSuccessfullLogin(String userId, ServletRequest request) {
-        if (this.pushService != null) {
-            this.pushService.onSuccessfullLogin(userId, request);
+        if (pushService != null) {
+            pushService.onSuccessfullLogin(userId, request);
         }
     }
 

@@ -65,7 +65,7 @@ public final class DYHttpServletRequestWrapperFilter extends AbstractConfigurati
 		Boolean isExcludeUrl = (Boolean) sr.getAttribute("excludeURL");
 		
 		if (isExcludeUrl || principal == null) { // 不需要认证的URL，或未登录（gateway）
-			boolean isNeedResetSession = this.isNeedResetSession((HttpServletRequest) servletRequest);
+			boolean isNeedResetSession = this.isNeedResetSession(sr);
 			
 			if (isNeedResetSession && principal != null) {
 				String userId = principal.getName();
@@ -80,7 +80,7 @@ public final class DYHttpServletRequestWrapperFilter extends AbstractConfigurati
             casUserService.createUserSession(sr.getSession(), userId);       
             log.info("put userId [token] into Session Attribute [USER_ID].");
 
-			filterChain.doFilter(new CasHttpServletRequestWrapper((HttpServletRequest) servletRequest, principal),
+			filterChain.doFilter(new CasHttpServletRequestWrapper(sr, principal),
 					servletResponse);
 		}
 	}

@@ -67,7 +67,7 @@ public final class SingleSignOutHttpSessionListener implements HttpSessionListen
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = null;
             try {
-                httpPost = new HttpPost(com.alnelix.cas.client.filter.DYCASFilter.getCasServerUrlPrefix() + "/logout4App?serviceID=" + serviceID);
+                httpPost = new HttpPost(DYCASFilter.getCasServerUrlPrefix() + "/logout4App?serviceID=" + serviceID);
             }catch (RuntimeException e){
                 log.error("httpclient wrong!" + e.getMessage());
                 log.info("httpclient wrong!" + e.getMessage());
