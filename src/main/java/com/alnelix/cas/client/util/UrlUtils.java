@@ -85,25 +85,25 @@ public class UrlUtils {
 				url = url.substring(0, url.lastIndexOf("/"));
 
 			if (patterns != null && patterns.length > 0) {
-				String temp = "";
-				String temp1 = "";
+				String patternPart = "";
+				String urlDirectory = "";
 				for (String pattern : patterns) {
 					if (pattern.trim().equals("/")) { // 适用首页
-						String[] Strings = url.split("/");
-						if (Strings.length == 4) { // 首页
+						String[] segments = url.split("/");
+						if (segments.length == 4) { // 首页
 							return true;
 						}
 					} else if (pattern.trim().equals("*")) { // 匹配所有
 						return true;
 					} else if (pattern.trim().startsWith("*")) {
-						temp = pattern.substring(1);
-						if (url.endsWith(temp)) {
+						patternPart = pattern.substring(1);
+						if (url.endsWith(patternPart)) {
 							return true;
 						}
 					} else if (pattern.trim().endsWith("*")) { // 适用于/listTasks/*
-						temp = pattern.substring(0, pattern.length() - 1);
-						temp1 = url.substring(0, url.lastIndexOf("/") + 1);
-						if (temp1.endsWith(temp)) {
+						patternPart = pattern.substring(0, pattern.length() - 1);
+						urlDirectory = url.substring(0, url.lastIndexOf("/") + 1);
+						if (urlDirectory.endsWith(patternPart)) {
 							return true;
 						}
 					} else { // 普通匹配

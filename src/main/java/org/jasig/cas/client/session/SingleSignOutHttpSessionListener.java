@@ -25,7 +25,7 @@ public final class SingleSignOutHttpSessionListener implements HttpSessionListen
 
     private static Log log = LogFactory.getLog(SingleSignOutHttpSessionListener.class);
 
-    private SessionMappingStorage SESSION_MAPPING_STORAGE = DYSingleSignOutFilter.getSessionMappingStorage();
+    private SessionMappingStorage sessionMappingStorage = DYSingleSignOutFilter.getSessionMappingStorage();
 
     /**
      * 
@@ -46,7 +46,7 @@ public final class SingleSignOutHttpSessionListener implements HttpSessionListen
         logout4App(session.getId());
         // Must run after logout4App, which reads the mapping id that this call removes. The logout
         // result is ignored, so the mapping is dropped whether or not the server call succeeded.
-        SESSION_MAPPING_STORAGE.removeBySessionById(session.getId());
+        sessionMappingStorage.removeBySessionById(session.getId());
 
     }
 
@@ -55,7 +55,7 @@ public final class SingleSignOutHttpSessionListener implements HttpSessionListen
      * server answers 200. Returns false on any other status or an I/O error.
      */
     protected Boolean logout4App(String sessionID) {
-        String serviceID = SESSION_MAPPING_STORAGE.getMappingIdBySessionId(sessionID);
+        String serviceID = sessionMappingStorage.getMappingIdBySessionId(sessionID);
         log.info("CAS客户端消息：*********serviceID:" + serviceID);
         System.out.println("CAS客户端消息：sessionId" + sessionID+"过期");
         System.out.println("CAS客户端消息：serviceID" + serviceID);
