@@ -180,14 +180,10 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
 
         final HttpServletRequest request = (HttpServletRequest) servletRequest;
         final HttpServletResponse response = (HttpServletResponse) servletResponse;
-        String reqUrl = request.getRequestURL().toString();
-        String contextUrl = request.getContextPath();
-
-        String pathInfo = request.getRequestURI();
+        String requestUri = request.getRequestURI();
         String parameters = this.getParameterString(request, response);
 
-        String url = request.getRequestURI();
-        if (CommonUtils.isNotEmpty(this.proxyReceptorUrl) && url.endsWith(this.proxyReceptorUrl)) {
+        if (CommonUtils.isNotEmpty(this.proxyReceptorUrl) && requestUri.endsWith(this.proxyReceptorUrl)) {
             filterChain.doFilter(request, response);
             return;
         }
@@ -231,9 +227,9 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
                 if (host.endsWith("/"))
                     host = host.substring(0, host.length() - 1);
                 if (parameters != null && parameters != "") {
-                    serviceUrl = (request.isSecure() ? "https://" : "http://") + host + pathInfo + "?" + parameters;
+                    serviceUrl = (request.isSecure() ? "https://" : "http://") + host + requestUri + "?" + parameters;
                 } else {
-                    serviceUrl = (request.isSecure() ? "https://" : "http://") + host + pathInfo;
+                    serviceUrl = (request.isSecure() ? "https://" : "http://") + host + requestUri;
                 }
                 logger.info("Apache forwarding!");
             } else {
@@ -252,7 +248,6 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
 
             //CS端携带用户名密码直接登录时也需重定向到CAS
             String userId = request.getParameter("userId");
-            String pwd = request.getParameter("pwd");
 
             if (!CommonUtils.isNotBlank(ticket) && (!wasGatewayed || userId != null)) {
                 logger.debug("no ticket and no assertion found");
@@ -447,8 +442,8 @@ public class DYAuthenticationFilter extends AbstractCasFilter {
             return array;
         }
         //判断该URL是否可以匿名访问
-        boolean isAuth = UrlUtils.matchExcludePatterns(url);
-        if (isAuth) {
+        boolean isAnonymousUrl = UrlUtils.matchExcludePatterns(url);
+        if (isAnonymousUrl) {
             //非应用根路径的POST提交直接使用匿名登录
             array[1] = true;
             String requestMethod = request.getMethod();
